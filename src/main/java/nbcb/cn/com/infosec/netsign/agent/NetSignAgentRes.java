@@ -88,9 +88,11 @@ public class NetSignAgentRes {
 			if (NetSignAgentRes.resBundle == null) {
 				NetSignAgentRes.resBundle = getResourceBundle(res);
 			}
+			maxWorkingThread = initMaxParallelThread();
 			initConnections();
 			if (initPooledFlag().equals("true") && initHeartBeat()) {
 				int beat = APIToServer.timeout == 0 ? 10000 : APIToServer.timeout / 2;
+				new Heartbeat(beat).start();
 	    	}
     		long gc = initGC();
     		if (gc != 0) {
@@ -122,7 +124,6 @@ public class NetSignAgentRes {
 			NetSignAgentRes.snmode = initSNMode();
 			hasDone = true;
 			encLock = initEncryptLock();
-			maxWorkingThread = initMaxParallelThread();
 			System.out.println("NetSignServerAPI initialize finished...");
 		}
 	}
@@ -570,6 +571,7 @@ public class NetSignAgentRes {
 
 	public static void setEncoding(String encoding) {
 		NetSignAgentRes.encoding = encoding;
+		ExtendedConfig.setEncoding(encoding);
 	}
 
 	public static boolean isUseConnectionPool() {

@@ -96,7 +96,7 @@ public class Byte2StringRotator extends ByteRotator implements Rotator {
 		int rlen = len;
 		while( rlen>0){	
 			int l = in.read(allData,len-rlen,rlen);
-	
+			if (l < 0) throw new IOException("end of stream");
 			rlen -= l;
 		}
 		NSMessage msg = generateMessage(allData);

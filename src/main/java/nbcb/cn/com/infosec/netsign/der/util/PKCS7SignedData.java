@@ -8,6 +8,8 @@ import java.util.HashMap;
 
 import javax.security.auth.x500.X500Principal;
 
+import nbcb.cn.com.infosec.netsign.logger.ConsoleLogger;
+
 public class PKCS7SignedData implements DERObject {
 	private byte[] signedDataOid;
 	private String digestAlgOid;

@@ -6,6 +6,8 @@ import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
+import nbcb.cn.com.infosec.netsign.logger.ConsoleLogger;
+
 public class PKCS7SignedDataParser {
 	public static PKCS7SignedData parse(byte[] p7,String provider) throws NoSuchProviderException, CertificateException
 	{

@@ -1,0 +1,18 @@
+package nbcb.cn.com.infosec.netsign.base.wanglian;
+
+import java.util.Arrays;
+
+/**
+ * 网联数字信封明文：ASCII 算法名、':'、对称密钥
+ */
+public class WangLianUtil {
+
+	public static String getSymmAlg(byte[] plainEnv) throws Exception {
+		String s = new String(plainEnv, "ISO-8859-1");
+		return s.substring(0, s.indexOf(':'));
+	}
+
+	public static byte[] getKeyInPlainEnv(byte[] plainEnv, String alg) {
+		return Arrays.copyOfRange(plainEnv, alg.length() + 1, plainEnv.length);
+	}
+}

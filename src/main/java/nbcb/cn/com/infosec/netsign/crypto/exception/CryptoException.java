@@ -1,0 +1,12 @@
+package nbcb.cn.com.infosec.netsign.crypto.exception;
+
+public class CryptoException extends Exception
+{
+	public CryptoException(String message) {
+		super(message);
+	}
+
+	public CryptoException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,7 @@
+package nbcb.cn.com.infosec.netsign.crypto.util;
+
+import java.security.SecureRandom;
+
+public class NSRandom extends SecureRandom
+{
+}
