@@ -201,8 +201,10 @@ public final class NetSignAgentUtil {
 		return result(res, "Base64_Enveloped_Text", res.getCryptoText());
 	}
 
-	public static NetSignResult barcodeResult(NSMessageOpt res) throws NetSignAgentException {
-		return result(res, "Byte_Array_Bar_Code", res.getBcSymbology());
+	public static NetSignResult barcodeResult(NSMessageOpt res) {
+		NetSignResult r = result(res);
+		r.put("Byte_Array_Bar_Code", res.getBcSymbology());
+		return r;
 	}
 
 	public static NetSignResult attachedVerifyResult(NSMessageOpt res) throws NetSignAgentException {
