@@ -2,10 +2,8 @@ package example;
 
 import nbcb.cn.cncc.bbms.common.X509CertInfo;
 import nbcb.cn.cncc.bbms.sign.InfosecSignatureServiceImpl;
-import nbcb.cn.com.infosec.netsign.agent.GenericCertificate;
 import nbcb.cn.com.infosec.netsign.agent.NetSignAgent;
 import nbcb.cn.com.infosec.netsign.agent.NetSignResult;
-import nbcb.cn.com.infosec.netsign.crypto.util.Base64;
 
 /**
  * Signs its argument attached and verifies it with the server named in netsignagent.properties, then does the bank
@@ -31,7 +29,6 @@ public class Example {
 			System.out.println("plug-in failed: " + host.getReturnCode());
 			return;
 		}
-		GenericCertificate cert = new GenericCertificate(NetSignAgent.generateCertificate(Base64.decode(new String(info.getBody()))));
-		System.out.println("plug-in signer " + cert.getSubject() + ", serial " + cert.getSer_number());
+		System.out.println("plug-in signer " + info.getDn() + ", serial " + info.getSn());
 	}
 }

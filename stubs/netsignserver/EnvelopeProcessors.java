@@ -78,7 +78,7 @@ public class EnvelopeProcessors implements Processor {
 		} else if (name.startsWith("Rewarp")) {
 			byte[] pt = open(req.getCryptoText(), null, new NSMessageOpt());
 			if (req.getCert() == null && req.getPublicKey() != null)
-				resp.setCryptoText(asym(pub(req.getPublicKey()), null, Cipher.ENCRYPT_MODE, pt));
+				resp.setCryptoText(asym(ServerCrypto.bc(req.getPublicKey()), null, Cipher.ENCRYPT_MODE, pt));
 			else
 				resp.setCryptoText(envelope(pt, new X509Certificate[] { req.getCert() != null ? req.getCert()
 						: recipient(enc) }, req.getSymmetricalAlg()));
@@ -190,10 +190,6 @@ public class EnvelopeProcessors implements Processor {
 			}
 			throw e;
 		}
-	}
-
-	static PublicKey pub(PublicKey k) throws Exception {
-		return ServerCrypto.bc(k);
 	}
 
 	// RSA/<mode> (default ECB/PKCS1Padding) or SM2 encryption

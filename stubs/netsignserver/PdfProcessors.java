@@ -108,7 +108,7 @@ class PdfProcessors implements Processor {
 			throw new ServerException(ErrorInfoRes.INVALID_PARAM_ERROR, "no signature rectangle");
 		ServerKeys.Key own = null;
 		if (name.indexOf("PFX") > 0) {
-			KeyStore ks = KeyStore.getInstance("PKCS12");
+			KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
 			char[] pin = new String(req.getTSAText()).toCharArray();
 			ks.load(new ByteArrayInputStream(req.getCryptoText()), pin);
 			String a = (String) ks.aliases().nextElement();

@@ -91,6 +91,8 @@ public class StoreProcessors implements Processor {
 				resp.setPlainText(keys.ca().cert.getEncoded());
 			}
 		} else if (name.startsWith("VerifyCert") || name.equals("IsCertRevokedProcessor")) {
+			if (req.getCert() == null && empty(id))
+				throw new ServerException(-100205, "no certificate");
 			X509Certificate c = req.getCert() != null ? req.getCert() : keys.cert(id);
 			if (!name.equals("IsCertRevokedProcessor"))
 				check(c);
@@ -149,7 +151,7 @@ public class StoreProcessors implements Processor {
 		new SecureRandom().nextBytes(ran);
 		byte[] out = ran;
 		if ("no".equals(req.getBankID()) && req.getPublicKey() != null)
-			out = EnvelopeProcessors.asym(EnvelopeProcessors.pub(req.getPublicKey()), null, Cipher.ENCRYPT_MODE, ran);
+			out = EnvelopeProcessors.asym(ServerCrypto.bc(req.getPublicKey()), null, Cipher.ENCRYPT_MODE, ran);
 		EnvelopeProcessors e = new EnvelopeProcessors();
 		e.keys = keys;
 		X509Certificate to = req.isTransCert() ? req.getCert() : null;

@@ -11,8 +11,16 @@ public class X509CertInfo {
 		this.dn = dn;
 	}
 
+	public String getDn() {
+		return dn;
+	}
+
 	public void setSn(String sn) {
 		this.sn = sn;
+	}
+
+	public String getSn() {
+		return sn;
 	}
 
 	public void setBody(byte[] body) {

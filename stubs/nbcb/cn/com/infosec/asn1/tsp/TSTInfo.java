@@ -1,6 +1,8 @@
 /* Stand-in for the Infosec TSP class TSTInfo (old BouncyCastle API), over BouncyCastle's. */
 package nbcb.cn.com.infosec.asn1.tsp;
 
+import java.text.ParseException;
+
 import nbcb.cn.com.infosec.asn1.DERObject;
 
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
@@ -22,6 +24,10 @@ public class TSTInfo {
 	}
 
 	public ASN1GeneralizedTime getGenTime() {
-		return t.getGenTime();
+		try {
+			return new ASN1GeneralizedTime(t.getGenTime().getDate()); // whole seconds, the form its caller parses
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(e.toString());
+		}
 	}
 }

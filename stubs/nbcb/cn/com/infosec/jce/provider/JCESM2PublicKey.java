@@ -1,4 +1,4 @@
-/* Stand-in for the Infosec JCE SM2 public key: the project's SM2PublicKey, always encoded as SubjectPublicKeyInfo,
+/* Stand-in for the Infosec JCE SM2 public key: the project's SM2PublicKey, encoded as SubjectPublicKeyInfo,
  * and an ECPublicKey so that BouncyCastle's SM3withSM2 accepts it. */
 package nbcb.cn.com.infosec.jce.provider;
 
@@ -16,7 +16,8 @@ public class JCESM2PublicKey extends SM2PublicKey implements ECPublicKey {
 
 	public JCESM2PublicKey(byte[] pub) {
 		super(pub);
-		setX(getX()); // forget the raw input: getEncoded() then builds the SubjectPublicKeyInfo
+		if (pub.length <= 65)
+			setX(getX()); // a raw point: getEncoded() then builds the SM2 SubjectPublicKeyInfo
 	}
 
 	public ECPoint getW() {

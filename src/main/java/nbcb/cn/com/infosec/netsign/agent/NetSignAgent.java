@@ -1022,6 +1022,7 @@ public class NetSignAgent
             req.setPDFSignatureRectangles(pdfRequests);
             req.setPdfImages(para.getImages());
             if(para.getPdfStamps() != null) req.setPdfStamps(para.getPdfStamps());
+            req.setUsedTSA(istsa);
             NSMessage res = sendMsgAndCheck(req);
             NetSignResult result = NetSignAgentUtil.pdfSignatureResult(res);
             freeObjects(req, res);
@@ -1643,6 +1644,7 @@ public static ArrayList XMLVerifyByCert(byte[] xml,X509Certificate cert)
     if(sigID != null && !sigID.equals(""))
         req.setXmlSigID(sigID);
     req.setXmlReferenceURI(tbsID);
+    req.setDigestAlg(digestAlg);
     req.setBankID(canonicalType);
 
     NSMessage resp = sendMsgAndCheck(req);
@@ -1729,6 +1731,8 @@ public static ArrayList XMLVerifyByCert(byte[] xml,X509Certificate cert)
         if(i<tbsID.length -1) sb.append(",");
     }
     req.setXmlReferenceURI(sb.toString());
+    req.setDigestAlg(digestAlg);
+    req.setBankID(canonicalType);
 
     NSMessage resp = sendMsgAndCheck(req);
     NetSignResult result =  NetSignAgentUtil.xmlSignatureResult(resp);

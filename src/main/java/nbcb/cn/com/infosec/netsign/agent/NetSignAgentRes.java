@@ -92,7 +92,6 @@ public class NetSignAgentRes {
 			initConnections();
 			if (initPooledFlag().equals("true") && initHeartBeat()) {
 				int beat = APIToServer.timeout == 0 ? 10000 : APIToServer.timeout / 2;
-				new Heartbeat(beat).start();
 	    	}
     		long gc = initGC();
     		if (gc != 0) {

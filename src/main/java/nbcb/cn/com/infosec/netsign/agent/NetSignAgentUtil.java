@@ -13,7 +13,6 @@ import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -273,19 +272,15 @@ public final class NetSignAgentUtil {
 	public static PublicKey transpublickey(PublicKey k) throws NetSignAgentException {
 		if (k == null)
 			return null;
-		byte[] enc = k.getEncoded();
-		try {
-			if (Utils.getPublicKeyType(enc) != Utils.CERTIFICATE_TYPE_OTHER)
-				return new JCESM2PublicKey(enc);
-			return KeyFactory.getInstance("RSA", "INFOSEC").generatePublic(new X509EncodedKeySpec(enc));
-		} catch (Exception e) {
-			throw new NetSignAgentException(AgentErrorRes.INVALID_BYTEARRAY_CONTENT, e.toString());
-		}
+		return getRSAPublicKey(k.getEncoded());
 	}
 
-	public static PublicKey getRSAPublicKey(byte[] encoded) throws NetSignAgentException {
+	/** 非 RSA 公钥（SM2 等，或裸的 64 字节公钥点）交给 JCESM2PublicKey */
+	public static PublicKey getRSAPublicKey(byte[] enc) throws NetSignAgentException {
 		try {
-			return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
+			if (enc.length <= 65 || Utils.getPublicKeyType(enc) != Utils.CERTIFICATE_TYPE_OTHER)
+				return new JCESM2PublicKey(enc);
+			return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(enc));
 		} catch (Exception e) {
 			throw new NetSignAgentException(AgentErrorRes.INVALID_BYTEARRAY_CONTENT, e.toString());
 		}
@@ -348,11 +343,15 @@ public final class NetSignAgentUtil {
 		ArrayList l = new ArrayList();
 		int i = 0;
 		while (i + 4 <= v.length) {
-			int n = Utils.generateInt(Arrays.copyOfRange(v, i, i + 4));
+			byte[] len = new byte[4];
+			System.arraycopy(v, i, len, 0, 4);
+			int n = Utils.generateInt(len);
 			i += 4;
 			if (n < 0 || n > v.length - i)
 				break;
-			l.add(Arrays.copyOfRange(v, i, i + n));
+			byte[] part = new byte[n];
+			System.arraycopy(v, i, part, 0, n);
+			l.add(part);
 			i += n;
 		}
 		return (byte[][]) l.toArray(new byte[l.size()][]);
@@ -392,8 +391,11 @@ public final class NetSignAgentUtil {
 		SM4ECB e = new SM4ECB(mode);
 		e.init(key);
 		byte[] b = new byte[4096];
-		for (int n; (n = in.read(b)) != -1;)
-			out.write(e.update(Arrays.copyOf(b, n)));
+		for (int n; (n = in.read(b)) != -1;) {
+			byte[] part = new byte[n];
+			System.arraycopy(b, 0, part, 0, n);
+			out.write(e.update(part));
+		}
 		out.write(e.doFinal());
 	}
 }

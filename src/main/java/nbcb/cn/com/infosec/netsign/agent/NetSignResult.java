@@ -1,6 +1,5 @@
 package nbcb.cn.com.infosec.netsign.agent;
 
-import java.io.Serializable;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,8 +9,7 @@ import nbcb.cn.com.infosec.netsign.crypto.util.Base64;
 /**
  * 服务器处理结果：Base64_* 与 Byte_Array_* 键存原始字节，getStringResult 给出其 Base64 形式
  */
-public class NetSignResult implements Serializable {
-	private static final long serialVersionUID = 1L;
+public class NetSignResult {
 
 	private int result;
 	private HashMap map = new HashMap();

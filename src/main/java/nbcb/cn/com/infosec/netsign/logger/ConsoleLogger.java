@@ -3,7 +3,7 @@ package nbcb.cn.com.infosec.netsign.logger;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.bouncycastle.util.encoders.Hex;
+import nbcb.cn.com.infosec.netsign.base.util.Utils;
 
 public class ConsoleLogger
 {
@@ -23,7 +23,7 @@ public class ConsoleLogger
 	}
 
 	public static void logBinary(String name, byte[] data) {
-		System.out.println(name + ": " + (data == null ? "null" : Hex.toHexString(data)));
+		System.out.println(name + ": " + (data == null ? "null" : Utils.toHexString(data)));
 	}
 
 	public static void saveBinary(String path, byte[] data) {

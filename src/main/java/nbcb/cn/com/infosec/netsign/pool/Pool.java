@@ -12,9 +12,7 @@ public class Pool
 	public Pool(String className, int size, Object initPara) throws Exception {
 		Class c = Class.forName(className);
 		for (int i = 0; i < size; i++) {
-			Poolable p = (Poolable) c.newInstance();
-			p.init(initPara);
-			idle.add(p);
+			idle.add(c.newInstance());
 		}
 	}
 

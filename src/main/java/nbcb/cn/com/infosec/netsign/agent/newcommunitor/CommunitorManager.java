@@ -52,7 +52,7 @@ public class CommunitorManager {
 	
 	
 	public void buildCommunitorPool(){
-		if ((pool!=null) && (NetSignAgentRes.isUseConnectionPool())){
+		if ((pool==null) && (NetSignAgentRes.isUseConnectionPool())){
 			pool=new CommunitorPool();
 		}
 	}
@@ -272,6 +272,7 @@ public class CommunitorManager {
 	
 	private ThinCommunitor getPoolCommunitor(ServiceSelector selector) throws NetSignAgentException{
 		int connMode=NetSignAgentRes.getConnectionMode(); 
+		buildCommunitorPool();
 		ThinCommunitor tc =pool.getCommunitor();
 		if(tc.getService()==null){
 			ThinCommunitor.createThinCommunitor (selector, tc);		//if tc is not set up yet do this

@@ -1,7 +1,5 @@
 package nbcb.cn.com.infosec.netsign.base.wanglian;
 
-import java.util.Arrays;
-
 /**
  * 网联数字信封明文：ASCII 算法名、':'、对称密钥
  */
@@ -13,6 +11,8 @@ public class WangLianUtil {
 	}
 
 	public static byte[] getKeyInPlainEnv(byte[] plainEnv, String alg) {
-		return Arrays.copyOfRange(plainEnv, alg.length() + 1, plainEnv.length);
+		byte[] key = new byte[plainEnv.length - alg.length() - 1];
+		System.arraycopy(plainEnv, alg.length() + 1, key, 0, key.length);
+		return key;
 	}
 }

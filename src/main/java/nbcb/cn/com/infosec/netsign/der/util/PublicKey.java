@@ -3,14 +3,5 @@ package nbcb.cn.com.infosec.netsign.der.util;
 /**
  * 证书中的公钥(SubjectPublicKeyInfo编码)
  */
-public class PublicKey implements DERObject {
-	private byte[] encoded;
-
-	public PublicKey(byte[] encoded){
-		this.encoded = encoded;
-	}
-
-	public byte[] getEncoded() {
-		return encoded;
-	}
+public class PublicKey {
 }
