@@ -17,17 +17,16 @@ public class StandIn {
 		return server;
 	}
 
-	public static File settings(NetSignServer s, String extra) throws Exception {
+	public static File settings(NetSignServer s) throws Exception {
 		File f = File.createTempFile("netsignagent", ".properties");
 		f.deleteOnExit();
 		FileOutputStream out = new FileOutputStream(f);
-		out.write(("ServerIP=127.0.0.1\nServerPort=" + s.getPort() + "\nCommunicateMode=1\nZipMode=false\ngc=0\n"
-				+ (extra == null ? "" : extra + "\n")).getBytes("ISO-8859-1"));
+		out.write(("ServerIP=127.0.0.1\nServerPort=" + s.getPort() + "\nCommunicateMode=1\nZipMode=false\ngc=0\n").getBytes("ISO-8859-1"));
 		out.close();
 		return f;
 	}
 
 	public static void initAgent() throws Exception {
-		NetSignAgent.initialize(settings(start(), null).getPath());
+		NetSignAgent.initialize(settings(start()).getPath());
 	}
 }

@@ -1,10 +1,6 @@
 package nbcb.cn.com.infosec.netsign.agent;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,7 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// Jobs 17-19 and 21-29 (envelopes, encryption, working keys, UnionPay profiles) against the stand-in.
+/** Jobs 17-19 and 21-29 (envelopes, encryption, working keys, UnionPay profiles) against the stand-in. */
 public class EnvelopeJobsTest {
 	private static final byte[] PLAIN = "envelope plain text 0123456789".getBytes();
 	private static final String ENV = "Base64_Enveloped_Text";

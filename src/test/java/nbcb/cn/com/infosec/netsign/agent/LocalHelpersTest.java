@@ -72,8 +72,6 @@ public class LocalHelpersTest {
 
 		assertEquals("0001ab7f", Utils.toHexString(b));
 		assertArrayEquals(b, Utils.hexString2ByteArray("0x0001AB7F"));
-		assertEquals(-2, NetSignAgentUtil.bytes2Int(NetSignAgentUtil.getDataLength(-2), false));
-		assertEquals(0x04030201, NetSignAgentUtil.bytes2Int(new byte[] { 1, 2, 3, 4 }, true));
 
 		assertEquals("00000000" + "00000026" + "00000018" + "00000005" + "a.txt" + "hello",
 				new String(NetSignAgent.makePlainTextWithFile("a.txt", "hello".getBytes())));

@@ -1,10 +1,6 @@
 package nbcb.cn.com.infosec.netsign.agent;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.*;
 
 import nbcb.cn.com.infosec.netsign.agent.exception.ServerProcessException;
 import nbcb.cn.com.infosec.netsign.crypto.util.Base64;
@@ -17,7 +13,7 @@ import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-// Jobs 47-49: NSS key pairs, signing with them, PKCS#10 requests.
+/** Jobs 47-49: NSS key pairs, signing with them, PKCS#10 requests. */
 public class NSSAgentJobsTest {
 	private static final byte[] PLAIN = "nss plain text".getBytes();
 

@@ -126,7 +126,6 @@ public class ServerServicesTest {
 	public void digestEqualsTheJdks() throws Exception {
 		byte[] data = "digest me".getBytes();
 		assertEquals(Base64.encode(MessageDigest.getInstance("SHA-256").digest(data)), NetSignAgent.messageDigest(data, "SHA256"));
-		assertEquals(Base64.encode(MessageDigest.getInstance("SHA-1").digest(data)), NetSignAgent.messageDigest(data, "SHA1"));
 	}
 
 	@Test

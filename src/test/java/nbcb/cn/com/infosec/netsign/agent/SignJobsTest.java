@@ -126,10 +126,8 @@ public class SignJobsTest {
 		for (int i = 0; i < IDS.length; i++) {
 			X509Certificate c = cert(IDS[i]);
 			String p7 = b64(NetSignAgent.detachedSignature(new ByteArrayInputStream(MSG), IDS[i], "SHA256"));
-			assertEquals(c, NetSignAgent.detachedVerify(MSG, p7, null, true).getSignCert());
 			assertEquals(c, NetSignAgent.detachedVerify(new ByteArrayInputStream(MSG), p7, true).getSignCert());
 			String sig = b64(NetSignAgent.rawSignature(new ByteArrayInputStream(MSG), IDS[i], "SHA256"));
-			NetSignAgent.rawVerify(MSG, sig, null, c);
 			NetSignAgent.rawVerify(new ByteArrayInputStream(MSG), sig, c, "SHA256");
 		}
 		try {

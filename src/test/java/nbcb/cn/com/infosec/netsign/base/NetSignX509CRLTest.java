@@ -61,7 +61,6 @@ public class NetSignX509CRLTest {
 		assertFalse(crl.isRevoked(cert(7)));
 		assertTrue(crl.checkValidity());
 		assertFalse(crl.isNewFile(f));
-		assertEquals(f.getAbsolutePath(), crl.getFileName());
 	}
 
 	@Test

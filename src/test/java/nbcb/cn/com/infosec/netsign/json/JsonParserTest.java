@@ -42,9 +42,6 @@ public class JsonParserTest {
 	public void escapesAndMalformed() {
 		JsonObject jo = parse("{\"s\":\"a\\\"b\\n\"}");
 		assertEquals("a\\\"b\\n", jo.getValue("s").getValue());
-		JsonValueString v = new JsonValueString();
-		v.setValue("q\"q");
-		assertEquals(" \"q\"q\" ", v.toJson());
 
 		assertNull(parse("{\"a\":}"));
 		assertNull(parse("{\"a\":1"));

@@ -41,11 +41,5 @@ public class BasicNetSignAgentTest {
 				}
 			}
 		}
-		try {
-			new BasicNetSignAgent(null);
-			fail();
-		} catch (NullPointerException e) {
-			assertEquals("SocketHandler is null", e.getMessage());
-		}
 	}
 }

@@ -1,5 +1,7 @@
 package nbcb.cn.com.infosec.netsign.communication.multiple;
 
+import static org.junit.Assert.*;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -45,8 +47,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import static org.junit.Assert.assertEquals;
-
+/** MultiCommunicator: every message field both ways, with flag 2 (Byte2StringRotator) and flag 1 (ByteRotator); a length that is not a number is refused. */
 public class MultiCommunicatorTest {
 	private ServerSocket ss;
 	private Socket client;

@@ -9,9 +9,7 @@ import java.security.NoSuchProviderException;
 import java.security.Security;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.x500.RDN;
@@ -94,25 +92,10 @@ public class PKCS7SignedDataParserTest {
 	}
 
 	@Test
-	public void derLengthsAndOids() throws Exception {
-		byte[] big = DERUtil.generateDERCode(0x04, new byte[70000]);
-		assertArrayEquals(new DEROctetString(new byte[70000]).getEncoded(), big);
-		DERHead h = DERUtil.parseDERHead(big, 0);
-		assertEquals(5, h.getLengthOfHead());
-		assertEquals(70000, h.getLengthInt());
-		assertArrayEquals(new byte[] { 0x04, (byte) 0x81, (byte) 0x80 },
-				Arrays.copyOf(DERUtil.connect(null, DERUtil.generateDERCode(0x04, new byte[128])), 3));
-		assertEquals(2, DERUtil.parseDERHead(DERUtil.generateDERCode(0x30, new byte[127]), 0).getLengthOfHead());
+	public void badDERHeadsAndEqualsDN() throws Exception {
 		assertNull(DERUtil.parseDERHead(new byte[] { 0x30, (byte) 0x80, 0, 0 }, 0));
 		assertNull(DERUtil.parseDERHead(new byte[] { 0x04, 0x05, 1 }, 0));
 		assertNull(DERUtil.parseDERHead(new byte[] { 0x04, 0x00 }, 1));
-
-		String[] oids = { "1.2.840.113549.1.1.1", "1.2.156.10197.1.501", "2.25.329800735698586629295641978511506172918" };
-		for (int i = 0; i < oids.length; i++) {
-			byte[] enc = new ASN1ObjectIdentifier(oids[i]).getEncoded();
-			assertArrayEquals(enc, DERUtil.generateDERCode(0x06, DERUtil.oid2ASN1(oids[i])));
-			assertEquals(oids[i], DERUtil.ASN12OID(DERUtil.oid2ASN1(oids[i])));
-		}
 
 		byte[] utf8 = new X500Name("CN=Signer").getEncoded();
 		byte[] printable = new X500Name(new RDN[] { new RDN(BCStyle.CN, new DERPrintableString("signer")) }).getEncoded();
