@@ -121,7 +121,7 @@ public class DocumentJobsTest {
 		para.addRectangle2Sign(100, 100, 200, 150, 1, "direct", png(), null, "SHA256");
 		para.addRectangleByBookmark2Sign("Mark", "bm", "NETSIGN", null);
 		para.addRectangleByText2Sign("sign", 80, 40, 10, "txt", "NETSIGN", "sm2sign");
-		byte[] signed = NetSignAgent.pdfSignatureWithExtStamp(para, false).getByteArrayResult("Base64_Signed_Text");
+		byte[] signed = NetSignAgent.pdfSignatureWithExtStamp(para, true).getByteArrayResult("Base64_Signed_Text");
 
 		PDDocument d = Loader.loadPDF(signed);
 		List f = d.getSignatureFields();
@@ -132,6 +132,7 @@ public class DocumentJobsTest {
 		d.close();
 		ArrayList l = NetSignAgent.pdfVerify(pdf(signed), false);
 		assertEquals("bm", verified(l, 1, "rsasign").getFieldName());
+		assertTrue(verified(l, 0, "rsasign").getTsatime() > 0);
 		assertEquals("txt", verified(l, 2, "sm2sign").getFieldName());
 	}
 
@@ -149,8 +150,8 @@ public class DocumentJobsTest {
 		PDFVerifyResult r = verified(NetSignAgent.pdfVerify(pdf(signed), false), 0, "CN=tom@SF12345678");
 		assertEquals(keys.ca().cert.getSubjectDN().getName(), r.getIssuerSubject());
 
-		ServerKeys.Key k = keys.issue("CN=pfx user,O=Bank,C=CN", "RSA");
-		KeyStore ks = KeyStore.getInstance("PKCS12");
+		ServerKeys.Key k = keys.issue("CN=pfx user,O=Bank,C=CN", "SM2");
+		KeyStore ks = KeyStore.getInstance("PKCS12", "BC");
 		ks.load(null, null);
 		ks.setKeyEntry("me", k.priv, "1234".toCharArray(), new Certificate[] { k.cert });
 		ByteArrayOutputStream pfx = new ByteArrayOutputStream();
@@ -219,8 +220,13 @@ public class DocumentJobsTest {
 		s = NetSignAgent.XMLEnvelopingSign(XML, false, null, "obj", "sha256", NetSignAgent.CANONICALTYPE_XML11).getByteArrayResult("Base64_Signed_Text");
 		assertTrue(new String(s).indexOf("<ds:Object Id=\"obj\"><pay>") > 0);
 		assertEquals("#obj", xmlOk(NetSignAgent.XMLSignatureVerify(s, false, false), "rsasign").getReference()[0]);
-		s = NetSignAgent.XMLDetachedSign(XML, false, new String[] { "p1", "p2" }, null, "S3").getByteArrayResult("Base64_Signed_Text");
+		s = NetSignAgent.XMLDetachedSign(XML, false, new String[] { "p1", "p2" }, null, "S3", null, NetSignAgent.CANONICALTYPE_EXCLUSIVE10)
+				.getByteArrayResult("Base64_Signed_Text");
+		assertTrue(new String(s).indexOf(NetSignAgent.CANONICALTYPE_EXCLUSIVE10) > 0);
 		assertArrayEquals(new String[] { "#p1", "#p2" }, xmlOk(NetSignAgent.XMLSignatureVerify(s, false, false), "rsasign").getReference());
+		s = NetSignAgent.XMLDetachedSign(XML, false, "p1", null, "S4", "SHA256", null).getByteArrayResult("Base64_Signed_Text");
+		assertTrue(new String(s).indexOf("xmlenc#sha256") > 0);
+		xmlOk(NetSignAgent.XMLSignatureVerify(s, false, false), "rsasign");
 		s = basic.XMLEnvelopingSign(XML, false, "CN=rsasign,OU=NetSign,O=Infosec Stand-in,C=CN", "o2").getByteArrayResult("Base64_Signed_Text");
 		xmlOk(basic.XMLSignatureVerify(s, false, false), "rsasign");
 	}

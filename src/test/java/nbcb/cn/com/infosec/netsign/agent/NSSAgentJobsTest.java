@@ -47,9 +47,13 @@ public class NSSAgentJobsTest {
 		String sig = NSSAgent.rawSign(PLAIN, "k48", "SHA256");
 		assertEquals(0, NSSAgent.rawSignVerifyByKeyLable(PLAIN, sig, "SHA256", "k48"));
 		assertEquals(0, NSSAgent.rawSignVerify(PLAIN, sig, "SHA256", pub));
-		String[] session = NSSAgent.generatedSessionKeyPair("k48", "SM2");
-		sig = NSSAgent.rawSignWithSessionKey(PLAIN, "k48", session, "SM2", "SM3");
-		assertEquals(0, NSSAgent.rawSignVerifyWithSessionKey(PLAIN, sig, session, "SM2", "SM3"));
+		String[] types = { "SM2", "ECDSAP256" };
+		for (int i = 0; i < types.length; i++) {
+			String[] session = NSSAgent.generatedSessionKeyPair("k48", types[i]);
+			sig = NSSAgent.rawSignWithSessionKey(PLAIN, "k48", session, types[i], "SHA256");
+			assertEquals(0, NSSAgent.rawSignVerifyWithSessionKey(PLAIN, sig, session, types[i], "SHA256"));
+			assertEquals(0, NSSAgent.rawSignVerify(PLAIN, sig, "SHA256", session[0]));
+		}
 		NSSAgent.deleteKeyPair("k48");
 		try {
 			NSSAgent.rawSign(PLAIN, "k48", "SHA256");

@@ -7,6 +7,7 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 
 import netsignserver.NetSignServer;
+import netsignserver.ServerKeys;
 import netsignserver.StandIn;
 
 import org.junit.BeforeClass;
@@ -88,6 +89,8 @@ public class PBCAgent2GTest {
 			assertFalse(s.p1VerifySignMsg("forged".getBytes(), p1, dn, null, IP, port, "pwd"));
 			X509CertInfo info = s.p7VerifySignMsg(msg, s.p7SignMsg(msg, dn, "pwd", IP, port), IP, port, "pwd");
 			assertEquals(signer, NetSignAgent.generateCertificate(Base64.decode(new String(info.getBody()))));
+			assertEquals(signer.getSerialNumber().toString(16).toUpperCase(), info.getSn());
+			assertTrue(info.getDn(), ServerKeys.matches(signer, info.getDn()));
 		}
 	}
 

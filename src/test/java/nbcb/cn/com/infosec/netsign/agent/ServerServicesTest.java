@@ -62,8 +62,8 @@ public class ServerServicesTest {
 		assertTrue(NetSignAgent.VerifyCertChainProcessor(ok.getSubjectX500Principal().getName()).endsWith(",0"));
 		KeyPair kp = TestCerts.rsa();
 		X509Certificate[] bad = { (X509Certificate) keys.raw.get("revoked"),
-				TestCerts.cert("CN=Self", kp.getPublic(), "CN=Self", kp.getPrivate(), 1, false) };
-		int[] codes = { -100108, -100105 };
+				TestCerts.cert("CN=Self", kp.getPublic(), "CN=Self", kp.getPrivate(), 1, false), null };
+		int[] codes = { -100108, -100105, -100205 };
 		for (int i = 0; i < bad.length; i++) {
 			try {
 				NetSignAgent.verifyCertificate(bad[i]);

@@ -40,6 +40,7 @@ public class SetupJobsTest {
 		NetSignAgent.cm.addService(service(dead.getLocalPort()));
 		NetSignAgent.cm.addService(service(s.getPort()));
 
+		NetSignAgentRes.setUseConnectionPool(true);
 		NetSignAgentRes.setZipMode(1);
 		NetSignAgentRes.setEncryptMode(new File(dir, "rsaenc.cer").getPath());
 		byte[] big = new byte[5000];

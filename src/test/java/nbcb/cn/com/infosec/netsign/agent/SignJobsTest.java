@@ -9,6 +9,7 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import nbcb.cn.com.infosec.netsign.TestCerts;
 import nbcb.cn.com.infosec.netsign.agent.exception.NetSignAgentException;
 import nbcb.cn.com.infosec.netsign.agent.exception.ServerProcessException;
+import nbcb.cn.com.infosec.oscca.sm2.SM2PublicKey;
 
 /** Jobs 7-14 through NetSignAgent, initialised from a settings file (job 1), with the stand-in's RSA and SM2 keys. */
 public class SignJobsTest {
@@ -111,6 +113,9 @@ public class SignJobsTest {
 			assertEquals(c.getSubjectX500Principal().toString(), v.getStringResult("Sign_Subject"));
 			NetSignAgent.rawVerify(MSG, sig, null, c.getSubjectX500Principal().getName());
 			NetSignAgent.rawVerify(MSG, sig, null, c.getPublicKey());
+			byte[] spki = c.getPublicKey().getEncoded();
+			if (i == 1) // the raw 64-byte point of the SM2 key
+				NetSignAgent.rawVerify(MSG, sig, null, new SM2PublicKey(Arrays.copyOfRange(spki, spki.length - 64, spki.length)));
 			NetSignAgent.rawAfterwardsVerify(MSG, sig, "SHA256", c);
 			NetSignAgent.rawVerify(MSG, b64(NetSignAgent.PBCRAWSignature(MSG, IDS[i], null)), null, c);
 			refused(-100104, new Exec() {

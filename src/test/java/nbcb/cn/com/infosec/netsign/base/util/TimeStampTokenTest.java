@@ -36,13 +36,15 @@ public class TimeStampTokenTest {
 		X509Certificate cert = TestCerts.cert(TSA, kp.getPublic(), TSA, kp.getPrivate(), 11, true);
 		byte[] hash = MessageDigest.getInstance("SHA-1").digest("document".getBytes());
 		Date genTime = new Date(System.currentTimeMillis() / 1000 * 1000);
+		// a genTime with fractional seconds, read back in whole seconds
 		TimeStampTokenGenerator g = new TimeStampTokenGenerator(
 				new JcaSimpleSignerInfoGeneratorBuilder().build("SHA1withRSA", kp.getPrivate(), cert),
 				new JcaDigestCalculatorProviderBuilder().build().get(new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1)),
 				new ASN1ObjectIdentifier("1.2.3.4"));
+		g.setResolution(TimeStampTokenGenerator.R_MILLISECONDS);
 		g.addCertificates(new JcaCertStore(Collections.singletonList(cert)));
 		org.bouncycastle.tsp.TimeStampToken bc = g.generate(
-				new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA1, hash), BigInteger.ONE, genTime);
+				new TimeStampRequestGenerator().generate(TSPAlgorithms.SHA1, hash), BigInteger.ONE, new Date(genTime.getTime() + 977));
 
 		TimeStampToken t = new TimeStampToken(bc.getEncoded());
 		assertArrayEquals(hash, t.getHashedMessage());
