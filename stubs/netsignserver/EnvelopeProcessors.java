@@ -5,7 +5,6 @@ package netsignserver;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.security.Key;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAKey;
